@@ -2225,7 +2225,7 @@ public class Printer extends CommonPrinter
 		float currentDownloadProgress = 0.0F;
 
 	    class ProgressMonitor extends Thread {
-	        boolean isMonitor = false;
+	        volatile boolean isMonitor = true;
 	        long dummyPrintHandle = 1;
 
 	        int firmwareType;
@@ -2249,7 +2249,6 @@ public class Printer extends CommonPrinter
 	        }
 
 	        public void startMonitor(){
-	            isMonitor = true;
 
 	            try {
 	                while(isMonitor){
@@ -2793,7 +2792,7 @@ public class Printer extends CommonPrinter
 		String password;
 
 	    class ProgressMonitor extends Thread {
-	        boolean isMonitor = false;
+	        volatile boolean isMonitor = true;
 	        long dummyPrintHnadler = 1;
 	        @Override
 	        public void run() {
@@ -2806,7 +2805,6 @@ public class Printer extends CommonPrinter
 	        }
 
 	        public void startMonitor() {
-	            isMonitor = true;
 
 	            try {
 	                while(isMonitor){

@@ -1,0 +1,8 @@
+package com.epson.epos2.printer;
+
+/**
+ * ロゴのキーコードです（Printerクラスでは使用しません）
+ */
+public class LogoKeyCode
+{
+}
