@@ -1,9 +1,8 @@
 package com.epson.epos2.printer;
 
-import java.io.BufferedReader;
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
-import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -22,13 +21,14 @@ class TMUtilityFirmwareDownloader extends FirmwareDownloader
 
 	private String mModel;
 	private String mRequestModel;
-	private String mVersion;
 
+	/**
+	 * @param version 取得するバージョン（ファイルはgetFileで指定します）
+	 */
 	TMUtilityFirmwareDownloader(String model, String requestModel, String version)
 	{
 		mModel = model;
 		mRequestModel = requestModel;
-		mVersion = version;
 	}
 
 	/**
@@ -40,22 +40,18 @@ class TMUtilityFirmwareDownloader extends FirmwareDownloader
 		new Thread(new Runnable() {
 			@Override
 			public void run() {
-				List<String> files = new ArrayList<String>();
+				ByteArrayOutputStream list = new ByteArrayOutputStream();
 				try {
-					HttpURLConnection con = open("");
-					try (BufferedReader reader = new BufferedReader(new InputStreamReader(con.getInputStream(), StandardCharsets.UTF_8))) {
-						String line;
-						while ((line = reader.readLine()) != null) {
-							if (!line.isEmpty()) {
-								files.add(line);
-							}
-						}
-					} finally {
-						con.disconnect();
-					}
+					download("", list);
 				} catch (IOException e) {
 					notifyError();
 					return;
+				}
+				List<String> files = new ArrayList<String>();
+				for (String line : new String(list.toByteArray(), StandardCharsets.UTF_8).split("\n")) {
+					if (!line.isEmpty()) {
+						files.add(line);
+					}
 				}
 				if (mResultListener != null) {
 					mResultListener.OnFileListGet(mModel, mRequestModel, files.toArray(new String[0]));
@@ -70,22 +66,7 @@ class TMUtilityFirmwareDownloader extends FirmwareDownloader
 	void getFile(String version, OutputStream out)
 	{
 		try (OutputStream o = out) {
-			HttpURLConnection con = open(URLEncoder.encode(version, "UTF-8"));
-			try (InputStream in = con.getInputStream()) {
-				int max = con.getContentLength();
-				int current = 0;
-				byte[] buf = new byte[8192];
-				int len;
-				while ((len = in.read(buf)) != -1) {
-					o.write(buf, 0, len);
-					current += len;
-					if (mProgressListener != null) {
-						mProgressListener.OnDownloadFirmwareProgress(current, max);
-					}
-				}
-			} finally {
-				con.disconnect();
-			}
+			download(URLEncoder.encode(version, "UTF-8"), o);
 		} catch (IOException e) {
 			notifyError();
 			return;
@@ -96,22 +77,37 @@ class TMUtilityFirmwareDownloader extends FirmwareDownloader
 	}
 
 	/**
-	 * @return 応答が200の接続
+	 * GET &lt;server&gt;/&lt;requestModel&gt;/&lt;file&gt; の内容をoutに書き込み、進捗を通知します
 	 * @throws IOException サーバーがない、または接続や応答が失敗した場合
 	 */
-	private HttpURLConnection open(String file) throws IOException
+	private void download(String file, OutputStream out) throws IOException
 	{
 		String server = System.getProperty(SERVER_PROPERTY);
 		if (server == null || server.isEmpty()) {
 			throw new IOException(SERVER_PROPERTY + " is not set");
 		}
 		HttpURLConnection con = (HttpURLConnection)new URL(server + "/" + mRequestModel + "/" + file).openConnection();
-		int code = con.getResponseCode();
-		if (code != HttpURLConnection.HTTP_OK) {
+		try {
+			int code = con.getResponseCode();
+			if (code != HttpURLConnection.HTTP_OK) {
+				throw new IOException("HTTP " + code);
+			}
+			int max = con.getContentLength();
+			int current = 0;
+			try (InputStream in = con.getInputStream()) {
+				byte[] buf = new byte[8192];
+				int len;
+				while ((len = in.read(buf)) != -1) {
+					out.write(buf, 0, len);
+					current += len;
+					if (mProgressListener != null) {
+						mProgressListener.OnDownloadFirmwareProgress(current, max);
+					}
+				}
+			}
+		} finally {
 			con.disconnect();
-			throw new IOException("HTTP " + code);
 		}
-		return con;
 	}
 
 	private void notifyError()
