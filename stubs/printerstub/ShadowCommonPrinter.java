@@ -22,7 +22,6 @@ public class ShadowCommonPrinter
 	protected int nextVLineId = 0;
 	protected boolean rotating = false;
 	protected SimulatedPrinter printer = null;
-	protected int interval = 0;
 
 	@Implementation
 	protected synchronized int nativeEpos2ClearCommandBuffer(long printerHandle)
@@ -39,7 +38,6 @@ public class ShadowCommonPrinter
 		if (printer == null) {
 			return 5;
 		}
-		this.interval = interval;
 		return 0;
 	}
 }

@@ -10,7 +10,10 @@ import java.util.zip.ZipInputStream;
  */
 class FirmwareUpdate
 {
-	private static final int ERR_FIRMWARE_IMAGE = 43;
+	/**
+	 * イメージがプリンターに合わない、または読めない場合のコード
+	 */
+	static final int ERR_FIRMWARE_IMAGE = 43;
 
 	private FirmwareUpdate()
 	{

@@ -10,8 +10,6 @@ import java.util.Map;
  */
 class FirmwareUpdater
 {
-	private static final int ERR_FIRMWARE_IMAGE = 43;
-
 	enum UpdateRequiredType
 	{
 		UPDATE_NOT_REQUIRED,
@@ -37,7 +35,7 @@ class FirmwareUpdater
 				return image;
 			}
 		}
-		errorCode[0] = ERR_FIRMWARE_IMAGE;
+		errorCode[0] = FirmwareUpdate.ERR_FIRMWARE_IMAGE;
 		return null;
 	}
 
@@ -48,7 +46,7 @@ class FirmwareUpdater
 	 */
 	static ByteArrayOutputStream createWriteImage_MOT(byte[] mot, int[] errorLine, int[] errorCode)
 	{
-		errorCode[0] = ERR_FIRMWARE_IMAGE;
+		errorCode[0] = FirmwareUpdate.ERR_FIRMWARE_IMAGE;
 		RcxHeaderAnalyzer header = FirmwareUpdate.getRcxHeaderAnalyzer(mot);
 		if (header == null) {
 			return null;

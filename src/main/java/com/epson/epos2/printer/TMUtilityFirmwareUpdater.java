@@ -13,8 +13,6 @@ import java.util.Map;
  */
 class TMUtilityFirmwareUpdater
 {
-	private static final int ERR_FIRMWARE_IMAGE = 43;
-
 	private TMUtilityFirmwareUpdater()
 	{
 	}
@@ -30,10 +28,10 @@ class TMUtilityFirmwareUpdater
 
 		String model = (json == null) ? null : json.optString("Model", null);
 		if (model == null || !model.equals(header.get("E", "6.240.1"))) {
-			return ERR_FIRMWARE_IMAGE;
+			return FirmwareUpdate.ERR_FIRMWARE_IMAGE;
 		}
 		if (targetVersion != null && !targetVersion.equals("") && !targetVersion.equals(header.getVersion())) {
-			return ERR_FIRMWARE_IMAGE;
+			return FirmwareUpdate.ERR_FIRMWARE_IMAGE;
 		}
 		return 0;
 	}
