@@ -375,7 +375,7 @@ public class ShadowPrinter extends ShadowCommonPrinter
 	@Implementation
 	protected synchronized String nativeEpos2GetPrinterBootId(long printerHandle)
 	{
-		return (printer == null) ? null : printer.data.optString("bootId");
+		return (printer == null) ? null : printer.data.optString("bootId", null);
 	}
 
 	@Implementation

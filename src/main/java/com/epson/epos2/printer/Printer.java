@@ -1794,7 +1794,9 @@ public class Printer extends CommonPrinter
 	}
 
 	private void onSetPrinterSettingEx(int code) {
-		mSetPrinterSettingExListener.onSetPrinterSettingEx(this, code);
+		if (mSetPrinterSettingExListener != null) {
+			mSetPrinterSettingExListener.onSetPrinterSettingEx(this, code);
+		}
 	}
 
 	/** Native void callback */
@@ -2305,6 +2307,7 @@ public class Printer extends CommonPrinter
 		        if (retStr == null) {
 		            listener.onUpdateFirmware(35, 0);
 		            outputLogReturnFunction("printerBootId is null", 35);
+		            return;
 		        }
 
 		        bootId = retStr;
@@ -3232,7 +3235,7 @@ public class Printer extends CommonPrinter
 
     			if (verifyUpdateAreas.isEmpty()) {
     			    if(listener != null){
-    			        listener.onUpdateFirmware(43, 0);
+    			        listener.onUpdateVerify(43);
     			    }
     				outputLogReturnFunction("verifyUpdate_main", 43);
     				return;
@@ -3247,13 +3250,13 @@ public class Printer extends CommonPrinter
 
     			if (isRequiredRepeat) {
     				if(listener != null){
-    					listener.onUpdateFirmware(45, 0);
+    					listener.onUpdateVerify(45);
     				}
     				outputLogReturnFunction("verifyUpdate_main", 45);
     				return;
     			} else if (isRequired) {
     				if(listener != null){
-    					listener.onUpdateFirmware(42, 0);
+    					listener.onUpdateVerify(42);
     				}
     				outputLogReturnFunction("verifyUpdate_main", 42);
     				return;
@@ -3272,14 +3275,14 @@ public class Printer extends CommonPrinter
                 ret = getUpdateStatusMot(firmwareImage, currentFirmwareInfo.getVersion());
                 if (ret != 0) {
                     if(listener != null){
-                        listener.onUpdateFirmware(42, 0);
+                        listener.onUpdateVerify(42);
                     }
                     outputLogReturnFunction("verifyUpdate_main", 42);
                     return;
                 }
             }else{
                 if(listener != null){
-                    listener.onUpdateFirmware(42, 0);
+                    listener.onUpdateVerify(42);
                 }
                 outputLogReturnFunction("verifyUpdate_main", 42);
                 return;
@@ -3380,7 +3383,7 @@ public class Printer extends CommonPrinter
 
 			if (verifyUpdateAreas.isEmpty()) {
 			    if(listener != null){
-			        listener.onUpdateFirmware(43, 0);
+			        listener.onUpdateVerify(43);
 			    }
 				outputLogReturnFunction("verifyUpdate_main", 43);
 				return;
@@ -3395,13 +3398,13 @@ public class Printer extends CommonPrinter
 
 			if (isRequiredRepeat) {
 				if(listener != null){
-					listener.onUpdateFirmware(45, 0);
+					listener.onUpdateVerify(45);
 				}
 				outputLogReturnFunction("verifyUpdate_main", 45);
 				return;
 			} else if (isRequired) {
 				if(listener != null){
-					listener.onUpdateFirmware(42, 0);
+					listener.onUpdateVerify(42);
 				}
 				outputLogReturnFunction("verifyUpdate_main", 42);
 				return;

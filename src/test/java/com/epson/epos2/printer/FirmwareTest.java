@@ -9,6 +9,7 @@ import static org.junit.Assert.assertTrue;
 
 import com.sun.net.httpserver.HttpServer;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
@@ -100,6 +101,12 @@ public class FirmwareTest
 		return recorder.next();
 	}
 
+	/** Gives the printer at a target other firmware units, as if they had changed since its update. */
+	private static void units(String target, String units) throws Exception
+	{
+		SimulatedPrinter.get(target).data.getJSONObject("firmware").put("Units", new JSONArray(units));
+	}
+
 	private static String update(Printer printer, String requestModel, String version) throws Exception
 	{
 		Recorder recorder = new Recorder();
@@ -160,6 +167,12 @@ public class FirmwareTest
 		assertEquals("verified 0", recorder.next());
 		printer.verifyUpdate(listed(printer, "", "1.20 ESCPOS"), recorder);
 		assertEquals("verified 42", recorder.next());
+		units("TCP:update", "[{\"Id\":1,\"Version\":\"1.10\"},{\"Id\":2,\"Version\":\"1.00\"}]");
+		printer.verifyUpdate(listed(printer, "", "1.10 ESCPOS"), recorder);
+		assertEquals("verified 42", recorder.next());
+		units("TCP:update", "[{\"Id\":3,\"Version\":\"1.00\"}]");
+		printer.verifyUpdate(listed(printer, "", "1.10 ESCPOS"), recorder);
+		assertEquals("verified 43", recorder.next());
 	}
 
 	@Test
@@ -171,6 +184,9 @@ public class FirmwareTest
 		Recorder recorder = new Recorder();
 		printer.verifyUpdate(listed(printer, "_MOT", "1.30 ESCPOS"), recorder);
 		assertEquals("verified 0", recorder.next());
+		SimulatedPrinter.get("TCP:mot").data.getJSONObject("firmware").put("Version", "1.00 ESCPOS");
+		printer.verifyUpdate(listed(printer, "_MOT", "1.30 ESCPOS"), recorder);
+		assertEquals("verified 42", recorder.next());
 
 		Printer rewriting = Recorder.printer("TCP:rewrite");
 		SimulatedPrinter.get("TCP:rewrite").data.put("printerMode", Printer.FIRMWARE_MODE_MEMORY_REWRITE);
@@ -179,6 +195,12 @@ public class FirmwareTest
 		SimulatedPrinter.get("TCP:rewrite").data.put("bootId", "T88");
 		SimulatedPrinter.get("TCP:rewrite").data.put("printerMode", Printer.FIRMWARE_MODE_MEMORY_REWRITE);
 		assertEquals("update 43 0", update(Recorder.printer("TCP:rewrite"), "_MOT", "1.30 ESCPOS"));
+
+		SimulatedPrinter.get("TCP:rewrite").data.remove("bootId");
+		SimulatedPrinter.get("TCP:rewrite").data.put("printerMode", Printer.FIRMWARE_MODE_MEMORY_REWRITE);
+		rewriting.updateFirmware(listed(rewriting, "_MOT", "1.30 ESCPOS"), recorder, RuntimeEnvironment.getApplication());
+		assertEquals("update 35 0", recorder.next());
+		assertNull(recorder.calls.poll(1500, TimeUnit.MILLISECONDS));
 	}
 
 	@Test
@@ -210,6 +232,9 @@ public class FirmwareTest
 			printer.verifyUpdate(url, "service", "s3cret", recorder);
 			assertEquals("verified 0", recorder.nextResult());
 			printer.verifyUpdate(new URL(FirmwareServer.address(locked) + "/TM-M30/1.10%20ESCPOS"), "service", "s3cret", recorder);
+			assertEquals("verified 42", recorder.nextResult());
+			units("TCP:url", "[{\"Id\":1,\"Version\":\"1.20\"},{\"Id\":2,\"Version\":\"1.00\"}]");
+			printer.verifyUpdate(url, "service", "s3cret", recorder);
 			assertEquals("verified 42", recorder.nextResult());
 		} finally {
 			locked.stop(0);

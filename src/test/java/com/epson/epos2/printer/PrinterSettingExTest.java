@@ -3,6 +3,7 @@ package com.epson.epos2.printer;
 import static com.epson.epos2.printer.PrinterTest.assertStatus;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.util.Base64;
@@ -13,6 +14,9 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
 
 import printerstub.SimulatedPrinter;
 
@@ -72,6 +76,18 @@ public class PrinterSettingExTest
 		assertEquals("Enable", setting.getJSONObject("NwDevInfo").getString("PasswordAuth"));
 
 		assertStatus(1, () -> printer.setPrinterSettingEx(10000, null));
+
+		LinkedBlockingQueue<Throwable> uncaught = new LinkedBlockingQueue<Throwable>();
+		Thread.UncaughtExceptionHandler handler = Thread.getDefaultUncaughtExceptionHandler();
+		Thread.setDefaultUncaughtExceptionHandler((thread, e) -> uncaught.add(e));
+		try {
+			printer.setSetPrinterSettingExListener(null);
+			printer.setPrinterSettingEx(10000, "{\"Setting\":{\"WifiCfg\":{\"Ssid\":\"unheard\"}}}");
+			assertNull(uncaught.poll(1, TimeUnit.SECONDS));
+		} finally {
+			Thread.setDefaultUncaughtExceptionHandler(handler);
+		}
+		assertEquals("unheard", settings("TCP:setEx").getString("Setting/WifiCfg/Ssid"));
 	}
 
 	@Test
