@@ -518,7 +518,7 @@ public class Printer extends CommonPrinter
 			int paper = status.getPaper();
 			int paperFeed = status.getPaperFeed();
 			int panelSwitch = status.getPanelSwitch();
-			int wiatOnline = status.getOnline();
+			int wiatOnline = status.getWaitOnline();
 			int drawer     = status.getDrawer();
 			int errorStatus = status.getErrorStatus();
 			int autoRecover = status.getAutoRecoverError();
@@ -1819,7 +1819,7 @@ public class Printer extends CommonPrinter
 		int paper = statusInfo.getPaper();
 		int paperFeed = statusInfo.getPaperFeed();
 		int panelSwitch = statusInfo.getPanelSwitch();
-		int wiatOnline = statusInfo.getOnline();
+		int wiatOnline = statusInfo.getWaitOnline();
 		int drawer     = statusInfo.getDrawer();
 		int errorStatus = statusInfo.getErrorStatus();
 		int autoRecover = statusInfo.getAutoRecoverError();
@@ -2944,23 +2944,22 @@ public class Printer extends CommonPrinter
 					isGetSize = true;
 				}
 
-				InputStream inputStream = con.getInputStream();
-				byte buf[] = new byte[1024];
-				int len;
-				while((len = inputStream.read(buf)) != -1){
-					fos.write(buf, 0, len);
+				try (fos; InputStream inputStream = con.getInputStream()) {
+					byte buf[] = new byte[1024];
+					int len;
+					while((len = inputStream.read(buf)) != -1){
+						fos.write(buf, 0, len);
 
-					readSize += len;
-					if(isGetSize && readSize >= (percentLine + readMax)){
-						float bpint = (float)readSize / fileSize;
-						if(listener != null){
-							listener.onFirmwareUpdateProgress("Download firmware.", bpint);
+						readSize += len;
+						if(isGetSize && readSize >= (percentLine + readMax)){
+							float bpint = (float)readSize / fileSize;
+							if(listener != null){
+								listener.onFirmwareUpdateProgress("Download firmware.", bpint);
+							}
+							percentLine = readSize;
 						}
-						percentLine = readSize;
 					}
 				}
-				inputStream.close();
-				fos.close();
 
 				byte[] img = null;
 				try {
