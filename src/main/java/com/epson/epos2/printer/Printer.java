@@ -518,7 +518,7 @@ public class Printer extends CommonPrinter
 			int paper = status.getPaper();
 			int paperFeed = status.getPaperFeed();
 			int panelSwitch = status.getPanelSwitch();
-			int wiatOnline = status.getWaitOnline();
+			int waitOnline = status.getWaitOnline();
 			int drawer     = status.getDrawer();
 			int errorStatus = status.getErrorStatus();
 			int autoRecover = status.getAutoRecoverError();
@@ -528,7 +528,7 @@ public class Printer extends CommonPrinter
 
 			int removalWaiting = status.getRemovalWaiting();
 			int unrecoverError = status.getUnrecoverError();
-			outputLogReturnFunction("getStatus",0,"connection->"+connection,"online->"+online,"coverOpen->"+cover,"paper->"+paper,"paperFeed->"+paperFeed,"panelSwitch->"+panelSwitch,"waitOnline->"+wiatOnline,"drawer->"+drawer,"errorStatus->"+errorStatus,"autoRecoverError->"+autoRecover ,"buzzer->"+buzzer, "adapter->"+adapter, "batteryLevel->"+batteryLevel, "removalWaiting->"+removalWaiting, "unrecoverError->"+unrecoverError);
+			outputLogReturnFunction("getStatus",0,"connection->"+connection,"online->"+online,"coverOpen->"+cover,"paper->"+paper,"paperFeed->"+paperFeed,"panelSwitch->"+panelSwitch,"waitOnline->"+waitOnline,"drawer->"+drawer,"errorStatus->"+errorStatus,"autoRecoverError->"+autoRecover ,"buzzer->"+buzzer, "adapter->"+adapter, "batteryLevel->"+batteryLevel, "removalWaiting->"+removalWaiting, "unrecoverError->"+unrecoverError);
 		}else {
 			outputLogReturnFunction("getStatus", 257);
 		}
@@ -1819,7 +1819,7 @@ public class Printer extends CommonPrinter
 		int paper = statusInfo.getPaper();
 		int paperFeed = statusInfo.getPaperFeed();
 		int panelSwitch = statusInfo.getPanelSwitch();
-		int wiatOnline = statusInfo.getWaitOnline();
+		int waitOnline = statusInfo.getWaitOnline();
 		int drawer     = statusInfo.getDrawer();
 		int errorStatus = statusInfo.getErrorStatus();
 		int autoRecover = statusInfo.getAutoRecoverError();
@@ -1833,7 +1833,7 @@ public class Printer extends CommonPrinter
 		if (mReceiveListener != null) {
 			mReceiveListener.onPtrReceive(this, code, statusInfo, printJobId);
 			outputLogEvent("onPtrReceive", "code->", code, "connection->", connection, "online->", online,
-			"coverOpen->", cover, "paper->", paper, "paperFeed->", paperFeed, "panelSwitch->", panelSwitch, "waitOnline->", wiatOnline,
+			"coverOpen->", cover, "paper->", paper, "paperFeed->", paperFeed, "panelSwitch->", panelSwitch, "waitOnline->", waitOnline,
 			"drawer->",drawer, "errorStatus->",errorStatus,"autoRecoverError->",autoRecover, "buzzer->", buzzer, "adapter->", adapter,
 			"batteryLevel->", batteryLevel, "removalWaiting->", removalWaiting, "unrecoverError->",unrecoverError,"printJobId->",printJobId);
 		}
@@ -2263,10 +2263,10 @@ public class Printer extends CommonPrinter
 	                    }
 
 	                    // MB単位の通知
-	                    float mbps = ((float)bytes / 1000 / 1000);
+	                    float megabytes = ((float)bytes / 1000 / 1000);
 
 	                    if(listener != null){
-	                        listener.onFirmwareUpdateProgress("Sending firmware image.", mbps);
+	                        listener.onFirmwareUpdateProgress("Sending firmware image.", megabytes);
 	                    }
 
 	                    sleep(1000);
@@ -2621,7 +2621,7 @@ public class Printer extends CommonPrinter
 
 			int[] errorLine = {0};
 			int[] errorCode = {255};
-			ByteArrayOutputStream oSteam = FirmwareUpdater.createWriteImage(efxFile, rcxHeader, printerUnit, errorLine, errorCode);
+			ByteArrayOutputStream oStream = FirmwareUpdater.createWriteImage(efxFile, rcxHeader, printerUnit, errorLine, errorCode);
 			if (errorCode[0] != 0) {
 			    if(listener != null){
 			        listener.onUpdateFirmware(errorCode[0], 0);
@@ -2635,7 +2635,7 @@ public class Printer extends CommonPrinter
 			progress.start();
 
 			// binary送付
-			ret = nativeEpos2WriteFirmwareImage(mPrinterHandle, oSteam.toByteArray(), false);
+			ret = nativeEpos2WriteFirmwareImage(mPrinterHandle, oStream.toByteArray(), false);
 
 			progress.stopMonitor();
 
@@ -2685,7 +2685,7 @@ public class Printer extends CommonPrinter
             int[] errorLine = {0};
             int[] errorCode = {255};
 
-            ByteArrayOutputStream oSteam = FirmwareUpdater.createWriteImage_MOT(motFile, errorLine, errorCode);
+            ByteArrayOutputStream oStream = FirmwareUpdater.createWriteImage_MOT(motFile, errorLine, errorCode);
 
             if(errorCode[0] != 0){
             	if(listener != null){
@@ -2698,7 +2698,7 @@ public class Printer extends CommonPrinter
             progress.start();
 
             // binary送付
-            ret = nativeEpos2WriteFirmwareImageMOT(mPrinterHandle, oSteam.toByteArray(), false);
+            ret = nativeEpos2WriteFirmwareImageMOT(mPrinterHandle, oStream.toByteArray(), false);
 
             progress.stopMonitor();
 
@@ -2796,7 +2796,7 @@ public class Printer extends CommonPrinter
 
 	    class ProgressMonitor extends Thread {
 	        volatile boolean isMonitor = true;
-	        long dummyPrintHnadler = 1;
+	        long dummyPrintHandle = 1;
 	        @Override
 	        public void run() {
 	            try{
@@ -2812,11 +2812,11 @@ public class Printer extends CommonPrinter
 	            try {
 	                while(isMonitor){
 	                    // 書き込んでいる途中のバイト数を取得
-	                    int bytes = nativeEpos2WriteFirmwareImage(dummyPrintHnadler, null, true);
+	                    int bytes = nativeEpos2WriteFirmwareImage(dummyPrintHandle, null, true);
 	                    // MB単位の通知
-	                    float mbps = ((float)bytes / 1000 / 1000);
+	                    float megabytes = ((float)bytes / 1000 / 1000);
 	                    if(listener != null){
-	                        listener.onFirmwareUpdateProgress("Sending firmware image.", mbps);
+	                        listener.onFirmwareUpdateProgress("Sending firmware image.", megabytes);
 	                    }
 	                    sleep(1000);
 	                }
@@ -2952,9 +2952,9 @@ public class Printer extends CommonPrinter
 
 						readSize += len;
 						if(isGetSize && readSize >= (percentLine + readMax)){
-							float bpint = (float)readSize / fileSize;
+							float progress = (float)readSize / fileSize;
 							if(listener != null){
-								listener.onFirmwareUpdateProgress("Download firmware.", bpint);
+								listener.onFirmwareUpdateProgress("Download firmware.", progress);
 							}
 							percentLine = readSize;
 						}
@@ -3046,7 +3046,7 @@ public class Printer extends CommonPrinter
 			int[] errorLine = {0};
 			int[] errorCode = {255};
 
-			ByteArrayOutputStream oSteam = FirmwareUpdater.createWriteImage(efxFile, rcxHeader, printerUnit, errorLine, errorCode);
+			ByteArrayOutputStream oStream = FirmwareUpdater.createWriteImage(efxFile, rcxHeader, printerUnit, errorLine, errorCode);
 			if (errorCode[0] != 0) {
 			    if(listener != null){
 			        listener.onUpdateFirmware(errorCode[0], 0);
@@ -3060,7 +3060,7 @@ public class Printer extends CommonPrinter
 			progress.start();
 
 			// binary送付
-			ret = nativeEpos2WriteFirmwareImage(mPrinterHandle, oSteam.toByteArray(), false);
+			ret = nativeEpos2WriteFirmwareImage(mPrinterHandle, oStream.toByteArray(), false);
 
 			progress.stopMonitor();
 
@@ -3169,10 +3169,10 @@ public class Printer extends CommonPrinter
 				return;
 			}
 
-			String urcurrentVersion = targetFirmwareInfo.getVersion();
+			String targetVersion = targetFirmwareInfo.getVersion();
 			String imgCurrentVersion = currentImagesFirmwareInfo.getVersion();
 
-			if (!urcurrentVersion.equals(imgCurrentVersion)) {
+			if (!targetVersion.equals(imgCurrentVersion)) {
 				// 直近で更新用イメージをダウンロードしたイメージでない
 				if(listener != null){
 					listener.onUpdateVerify(42);
