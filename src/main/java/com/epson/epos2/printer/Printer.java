@@ -2340,20 +2340,20 @@ public class Printer extends CommonPrinter
 				// 現在のファームウェア情報を取得
 				String[] firmInfo = {"temp"};
 				if(listener != null){
-					listener.onFirmwareUpdateProgress("Preparation.", (float)0.1);
+					listener.onFirmwareUpdateProgress("Preparation.", 0.1F);
 				}
 				int ret = nativeEpos2GetFirmwareInformation(mPrinterHandle, 60000, firmInfo);
 				if (ret != 0) {
     				throw new Epos2Exception(ret);
     			}
 				if(listener != null){
-					listener.onFirmwareUpdateProgress("Preparation.", (float)0.8);
+					listener.onFirmwareUpdateProgress("Preparation.", 0.8F);
 				}
 
 				String jsonStr = firmInfo[0];
 				currentFirmwareInfo = new FirmwareInfo(jsonStr);
 				if(listener != null){
-					listener.onFirmwareUpdateProgress("Preparation.", (float)1.0);
+					listener.onFirmwareUpdateProgress("Preparation.", 1.0F);
 				}
 
 				download();
@@ -2406,7 +2406,7 @@ public class Printer extends CommonPrinter
 				if (targetModel.equals(firmModel) && targetVersion.equals(firmVersion)) {
 					// 取得済みのファームウェアイメージがあれば再利用する
 					if(listener != null){
-						listener.onFirmwareUpdateProgress("Download firmware.", (float)1.0);
+						listener.onFirmwareUpdateProgress("Download firmware.", 1.0F);
 					}
 					update();
 					return;
@@ -2421,7 +2421,7 @@ public class Printer extends CommonPrinter
 				new File(downloadDir).mkdirs();
 				new File(downloadDir+efxFWImageFile).createNewFile();
 				FileOutputStream fos = new FileOutputStream(downloadDir+efxFWImageFile);
-				currentDownloadProgress = (float)0.0;
+				currentDownloadProgress = 0.0F;
 				dl.getFile(targetFirmwareInfo.getVersion(), fos);
 			} catch (IOException e) {
 				if(listener != null){
@@ -2443,7 +2443,7 @@ public class Printer extends CommonPrinter
                 new File(downloadDir).mkdirs();
                 new File(downloadDir+efxFWImageFile).createNewFile();
                 FileOutputStream fos = new FileOutputStream(downloadDir+efxFWImageFile);
-                currentDownloadProgress = (float)0.0;
+                currentDownloadProgress = 0.0F;
                 dl.getFile(targetFirmwareInfo.getVersion(), fos);
             } catch (IOException e) {
                 if(listener != null){
@@ -2517,7 +2517,7 @@ public class Printer extends CommonPrinter
 			firmwareImage = img;
 
 			if(listener != null){
-				listener.onFirmwareUpdateProgress("Download firmware.", (float)1.0);
+				listener.onFirmwareUpdateProgress("Download firmware.", 1.0F);
 			}
 			update();
 			outputLogReturnFunction("updateFirmware_download_OnSuccess", 0);
@@ -2605,7 +2605,7 @@ public class Printer extends CommonPrinter
 			}
 
 			if(listener != null){
-				listener.onFirmwareUpdateProgress("Sending firmware image.", (float)0.0);
+				listener.onFirmwareUpdateProgress("Sending firmware image.", 0.0F);
 			}
 
 			// 更新エリアの取得
@@ -2650,7 +2650,7 @@ public class Printer extends CommonPrinter
 			}
 			// 転送完了を通知
 			if(listener != null){
-				listener.onFirmwareUpdateProgress("Sending firmware image.", (float)1.0);
+				listener.onFirmwareUpdateProgress("Sending firmware image.", 1.0F);
 			}
 
 			if(listener != null){
@@ -2676,7 +2676,7 @@ public class Printer extends CommonPrinter
             }
 
             if(listener != null){
-                listener.onFirmwareUpdateProgress("Sending firmware image.", (float)0.0);
+                listener.onFirmwareUpdateProgress("Sending firmware image.", 0.0F);
             }
 
             // ファームウェア書き込み進捗状態
@@ -2714,7 +2714,7 @@ public class Printer extends CommonPrinter
             }
             // 転送完了を通知
             if (listener != null) {
-                listener.onFirmwareUpdateProgress("Sending firmware image.", (float)1.0);
+                listener.onFirmwareUpdateProgress("Sending firmware image.", 1.0F);
             }
 
             if (listener != null) {
@@ -2859,20 +2859,20 @@ public class Printer extends CommonPrinter
 				// 現在のファームウェア情報を取得
 				String[] firmInfo = {"temp"};
 				if(listener != null){
-					listener.onFirmwareUpdateProgress("Preparation.", (float)0.1);
+					listener.onFirmwareUpdateProgress("Preparation.", 0.1F);
 				}
 				int ret = nativeEpos2GetFirmwareInformation(mPrinterHandle, 60000, firmInfo);
 				if (ret != 0) {
     				throw new Epos2Exception(ret);
     			}
 				if(listener != null){
-					listener.onFirmwareUpdateProgress("Preparation.", (float)0.8);
+					listener.onFirmwareUpdateProgress("Preparation.", 0.8F);
 				}
 
 				String jsonStr = firmInfo[0];
 				currentFirmwareInfo = new FirmwareInfo(jsonStr);
 				if(listener != null){
-					listener.onFirmwareUpdateProgress("Preparation.", (float)1.0);
+					listener.onFirmwareUpdateProgress("Preparation.", 1.0F);
 				}
 
 				download();
@@ -2979,7 +2979,7 @@ public class Printer extends CommonPrinter
 				currentImagesFirmwareUrl = firmImageUrl;
 				firmwareImage = img;
 				if(listener != null){
-					listener.onFirmwareUpdateProgress("Download firmware.", (float)1.0);
+					listener.onFirmwareUpdateProgress("Download firmware.", 1.0F);
 				}
 				update();
 			} catch (IOException e) {
@@ -3031,7 +3031,7 @@ public class Printer extends CommonPrinter
 			}
 
 			if(listener != null){
-				listener.onFirmwareUpdateProgress("Sending firmware image.", (float)0.0);
+				listener.onFirmwareUpdateProgress("Sending firmware image.", 0.0F);
 			}
 
 			// 更新エリアの取得
@@ -3075,7 +3075,7 @@ public class Printer extends CommonPrinter
 			}
 			// 転送完了を通知
 			if(listener != null){
-				listener.onFirmwareUpdateProgress("Sending firmware image.", (float)1.0);
+				listener.onFirmwareUpdateProgress("Sending firmware image.", 1.0F);
 			}
 
 			if(listener != null){
