@@ -37,7 +37,7 @@ public abstract class CommonPrinter
 		}
 	}
 
-	protected void initializeOuputLogFunctions(Context context)
+	protected void initializeOutputLogFunctions(Context context)
 	{
 		mLogTag = LOG_TAG + ":" + context.getPackageName();
 	}

@@ -382,7 +382,7 @@ public class Printer extends CommonPrinter
 	{
 		this();
 
-	    initializeOuputLogFunctions(context);
+	    initializeOutputLogFunctions(context);
 		// パスの設定
 		ConnectionInfo.setStoragePath(context);
 		outputLogCallFunction("Printer", series, lang, context);
