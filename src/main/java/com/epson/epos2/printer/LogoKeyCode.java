@@ -1,7 +1,7 @@
 package com.epson.epos2.printer;
 
 /**
- * ロゴのキーコードです（Printerクラスでは使用しません）
+ * ロゴのキーコードです
  */
 public class LogoKeyCode
 {
